@@ -57,9 +57,9 @@ public class HttpRemoteExecuterTest {
     public void heartBeatAndInactiveReachTheServer() throws Exception {
         RemoteExecuter re = RemoteExecuterFactory.getInstance("http");
         re.sendHeartBeat(1234L);
-        s_server.awaitLine("heartbeat {uptime=1234} -> OK");
+        s_server.awaitLine("heartbeat \\{uptime=1234\\} -> OK");
         re.setUserInActive("carol");
-        s_server.awaitLine("inactive {userName=carol} -> OK");
+        s_server.awaitLine("inactive \\{userName=carol\\} -> OK");
     }
 
     @Test(expected = CommunicationException.class)

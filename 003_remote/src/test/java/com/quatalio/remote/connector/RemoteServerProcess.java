@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * Runs the server stand-in, stubs/RemoteAuthServer.java, on a free port as its README command does.
@@ -12,6 +14,7 @@ public class RemoteServerProcess {
 
     private Process m_process;
     private BufferedReader m_output;
+    private ArrayList m_lines = new ArrayList();
     private int m_port;
 
     public RemoteServerProcess() throws IOException {
@@ -33,16 +36,23 @@ public class RemoteServerProcess {
     }
 
     /**
-     * Reads the server's output up to the first line that holds the text.
+     * Waits for the server to print a line in which the regular expression is found, and returns
+     * the first such line printed since it started.
      */
-    public String awaitLine(String text) throws IOException {
-        String line;
-        while ((line = m_output.readLine()) != null) {
-            if (line.indexOf(text) != -1) {
-                return line;
+    public String awaitLine(String regex) throws IOException {
+        Pattern pattern = Pattern.compile(regex);
+        for (int i = 0; ; i++) {
+            if (i == m_lines.size()) {
+                String line = m_output.readLine();
+                if (line == null) {
+                    throw new IOException("The server stand-in ended before printing '" + regex + "'");
+                }
+                m_lines.add(line);
+            }
+            if (pattern.matcher((String) m_lines.get(i)).find()) {
+                return (String) m_lines.get(i);
             }
         }
-        throw new IOException("The server stand-in ended before printing '" + text + "'");
     }
 
     public void stop() {
