@@ -100,7 +100,7 @@ public class SessionMonitor
                                + sb.toString());
                    }
 
-                   return sb.toString().indexOf("100% loss") == -1; 
+                   return sb.toString().indexOf("100% packet loss") == -1; 
            } 
            catch(IOException e) {
                LogFactory.getLog(getClass()).error("Error while trying to ping client " + ip, e);
