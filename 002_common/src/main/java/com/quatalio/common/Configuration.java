@@ -34,6 +34,7 @@ public class Configuration {
                 LogFactory.getLog(Configuration.class).warn("Configuration file '" + fileName + "' not found.");
             } else {
                 m_properties.load(is);
+                is.close();
             }
         } catch(IOException e) {
             // The instance is still created, so lookups fall back to system properties and

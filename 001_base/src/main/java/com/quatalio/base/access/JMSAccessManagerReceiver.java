@@ -251,7 +251,8 @@ public class JMSAccessManagerReceiver implements MessageListener, ExceptionListe
 	private String executeCommand(String cmd)
 			throws IOException
 	{
-		// Only standard output is collected and returned. The exit status is not inspected.
+		// Standard output is collected and returned. A non-zero exit status throws an IOException
+		// with the error output.
 		Process process = Runtime.getRuntime().exec(cmd);
 		BufferedReader reader = null;
 		StringBuffer sb = new StringBuffer();
@@ -286,6 +287,19 @@ public class JMSAccessManagerReceiver implements MessageListener, ExceptionListe
 				}
 				catch (IOException e) {}
 			}
+		}
+
+		try
+		{
+			if (process.waitFor() != 0)
+			{
+				throw new IOException(new StringBuffer().append("Command failed: ").append(cmd).append(": ")
+						.append(new String(process.getErrorStream().readAllBytes()).trim()).toString());
+			}
+		}
+		catch (InterruptedException e)
+		{
+			throw new IOException(e.getMessage());
 		}
 
 		if (LogFactory.getLog(getClass()).isDebugEnabled())
@@ -327,6 +341,15 @@ public class JMSAccessManagerReceiver implements MessageListener, ExceptionListe
 			}
 			catch (Exception ex)
 			{
+				// Closes a connection created before the failing step.
+				if (m_queueConnection != null)
+				{
+					try
+					{
+						m_queueConnection.close();
+					}
+					catch (JMSException e) {}
+				}
 				++exceptionCount;
 				if (exceptionCount < 3)
 				{

@@ -81,6 +81,21 @@ public class JMSAccessManagerSender implements AccessManager
 		}
 	}
 
+	/**
+	 * Closes the JMS connection, with its session and sender.
+	 */
+	public void close()
+	{
+		try
+		{
+			m_queueConnection.close();
+		}
+		catch (JMSException e)
+		{
+			LogFactory.getLog(getClass()).error(e.getMessage(), e);
+		}
+	}
+
 	private void sendTextMessage(String msg)
 		throws JMSException
 	{

@@ -30,4 +30,12 @@ public class StartupServlet extends HttpServlet
          */
         SessionManager.getInstance();
     }
+
+    /**
+     * Stops the session manager's threads and its JMS connection.
+     */
+    public void destroy() 
+    {
+        SessionManager.getInstance().shutdown();
+    }
 }

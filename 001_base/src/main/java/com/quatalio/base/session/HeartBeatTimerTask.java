@@ -52,7 +52,8 @@ public class HeartBeatTimerTask implements Runnable
                 Thread.sleep(m_sleepTime);
 
             } catch(InterruptedException e) {
-
+                // interrupted by SessionManager.shutdown
+                return;
             }
         }
     }

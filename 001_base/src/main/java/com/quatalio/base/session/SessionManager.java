@@ -32,6 +32,7 @@ public class SessionManager implements SessionEventListener
     
     private AccessManager m_accessManager;
     private SessionMonitor m_sessionMonitor = new SessionMonitor();
+    private Thread m_heartBeatThread;
 
     // constructors -------------------------------------------------------
 
@@ -55,7 +56,8 @@ public class SessionManager implements SessionEventListener
                 "sessionManager.heartBeatInterval", 1800000L);
         
         Runnable command = new HeartBeatTimerTask(sleepTime);
-        new Thread(command).start();
+        m_heartBeatThread = new Thread(command);
+        m_heartBeatThread.start();
         if (LogFactory.getLog(getClass()).isInfoEnabled()) {
             LogFactory.getLog(getClass()).info("Scheduled heartbeat timer for interval "
                     + sleepTime + " ms");
@@ -111,7 +113,9 @@ public class SessionManager implements SessionEventListener
             LogFactory.getLog(getClass()).info("Granting access for user '" + user + "' (" + ip + ")");
         }
 
-        m_ipList.add(new IPLease(ip, user));
+        synchronized (m_ipList) {
+            m_ipList.add(new IPLease(ip, user));
+        }
         m_accessManager.allowAccess(ip);
         // register the IP to monitor
         m_sessionMonitor.registerIP(ip);
@@ -146,6 +150,17 @@ public class SessionManager implements SessionEventListener
 
                 break;
             }
+        }
+    }
+
+    /**
+     * Stops the heartbeat and session monitor threads and closes the JMS connection.
+     */
+    public void shutdown() {
+        m_heartBeatThread.interrupt();
+        m_sessionMonitor.shutdown();
+        if (m_accessManager instanceof JMSAccessManagerSender) {
+            ((JMSAccessManagerSender) m_accessManager).close();
         }
     }
 

@@ -43,8 +43,11 @@ public class SessionMonitor
             while(true) {
                 
                 // create a copy of the ip list 
-                String[] ips = new String[m_ipList.size()];
-                m_ipList.toArray(ips);
+                String[] ips = null;
+                synchronized (m_ipList) {
+                    ips = new String[m_ipList.size()];
+                    m_ipList.toArray(ips);
+                }
                 
                 // scan each ip
                 for (int i = 0; i < ips.length; i++) {
@@ -54,7 +57,9 @@ public class SessionMonitor
                             LogFactory.getLog(getClass()).debug("IP "
                                     + ips[i] + " is invalid");
                         }
-                        m_ipList.remove(ips[i]);
+                        synchronized (m_ipList) {
+                            m_ipList.remove(ips[i]);
+                        }
                         fireSessionExpiredEvent(ips[i]);
                     }
                 }
@@ -64,7 +69,8 @@ public class SessionMonitor
                     Thread.sleep(m_sleepTime);
                     
                 } catch(InterruptedException e) {
-                    
+                    // interrupted by shutdown()
+                    return;
                 }
             }
         }
@@ -120,6 +126,8 @@ public class SessionMonitor
     
     /** The list of event listeners */
     private ArrayList m_listeners = new ArrayList();
+
+    private Thread m_timerThread;
     
     // constructors -------------------------------------------------------
 
@@ -132,7 +140,8 @@ public class SessionMonitor
         long timerInterval = Configuration.getInstance().getLong(
                 "ping.timer", 180000L);
         
-        new Thread(new TimerTaskImpl(timerInterval)).start();
+        m_timerThread = new Thread(new TimerTaskImpl(timerInterval));
+        m_timerThread.start();
         if (LogFactory.getLog(getClass()).isInfoEnabled()) {
             LogFactory.getLog(getClass()).info("Scheduled SessionMonitor"
                     + " timer with repeated interval " + timerInterval
@@ -152,6 +161,13 @@ public class SessionMonitor
         synchronized (m_ipList) {
             m_ipList.add(ip);
         }
+    }
+
+    /**
+     * Stops the timer thread.
+     */
+    public void shutdown() {
+        m_timerThread.interrupt();
     }
 
     /**
