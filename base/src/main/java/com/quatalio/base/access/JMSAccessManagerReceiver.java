@@ -103,29 +103,29 @@ public class JMSAccessManagerReceiver implements MessageListener, ExceptionListe
 	{
 		try
 		{
-			String address = ((TextMessage)message).getText();
+			String text = ((TextMessage)message).getText();
 			if (LogFactory.getLog(getClass()).isDebugEnabled())
 			{
 				LogFactory.getLog(getClass()).debug(new StringBuffer().append("Received JMS message: ")
-						.append(address).toString());
+						.append(text).toString());
 			}
 
 			// Checked before dispatch so that no unchecked address reaches iptables. Text without
 			// either prefix fails both tests below and is ignored.
-			if ((address.startsWith("A-") || address.startsWith("D-")) && !isSingleArgument(address.substring(2)))
+			if ((text.startsWith("A-") || text.startsWith("D-")) && !isSingleArgument(text.substring(2)))
 			{
 				LogFactory.getLog(getClass()).warn(new StringBuffer().append("Ignoring JMS message with invalid address: ")
-						.append(address).toString());
+						.append(text).toString());
 				return;
 			}
 
-			if (address.startsWith("A-"))
+			if (text.startsWith("A-"))
 			{
-				allowAccess(address.substring(2));
+				allowAccess(text.substring(2));
 			}
-			else if (address.startsWith("D-"))
+			else if (text.startsWith("D-"))
 			{
-				denyAccess(address.substring(2));
+				denyAccess(text.substring(2));
 			}
 		}
 		catch (JMSException e)

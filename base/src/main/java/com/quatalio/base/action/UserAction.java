@@ -153,40 +153,40 @@ public class UserAction extends BaseAction implements CommandDriven {
         return m_userName;
     }
 
-    public void setUserName(String m_userName) {
-        this.m_userName = m_userName;
+    public void setUserName(String userName) {
+        this.m_userName = userName;
     }
 
     public String getPassword() {
         return m_password;
     }
 
-    public void setPassword(String m_password) {
-        this.m_password = m_password;
+    public void setPassword(String password) {
+        this.m_password = password;
     }
 
     public String getFirstName() {
         return m_firstName;
     }
 
-    public void setFirstName(String m_firstName) {
-        this.m_firstName = m_firstName;
+    public void setFirstName(String firstName) {
+        this.m_firstName = firstName;
     }
 
     public String getMiddleName() {
         return m_middleName;
     }
 
-    public void setMiddleName(String m_middleName) {
-        this.m_middleName = m_middleName;
+    public void setMiddleName(String middleName) {
+        this.m_middleName = middleName;
     }
 
     public String getLastName() {
         return m_lastName;
     }
 
-    public void setLastName(String m_lastName) {
-        this.m_lastName = m_lastName;
+    public void setLastName(String lastName) {
+        this.m_lastName = lastName;
     }
 
     public String getEmailAddress() {
