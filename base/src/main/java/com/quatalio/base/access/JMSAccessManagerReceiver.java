@@ -410,8 +410,7 @@ public class JMSAccessManagerReceiver implements MessageListener, ExceptionListe
 	 */
 	public static void main(String[] args)
 	{
-		JMSAccessManagerReceiver jmsAccessManagerReceiver = new JMSAccessManagerReceiver();
-		jmsAccessManagerReceiver.waitOut();
+		new JMSAccessManagerReceiver().waitOut();
 	}
 
 }

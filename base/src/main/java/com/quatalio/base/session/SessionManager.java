@@ -55,8 +55,7 @@ public class SessionManager implements SessionEventListener
         long sleepTime = Configuration.getInstance().getLong(
                 "sessionManager.heartBeatInterval", 1800000L);
         
-        Runnable command = new HeartBeatTimerTask(sleepTime);
-        m_heartBeatThread = new Thread(command);
+        m_heartBeatThread = new Thread(new HeartBeatTimerTask(sleepTime));
         m_heartBeatThread.start();
         if (LogFactory.getLog(getClass()).isInfoEnabled()) {
             LogFactory.getLog(getClass()).info("Scheduled heartbeat timer for interval "
@@ -88,7 +87,6 @@ public class SessionManager implements SessionEventListener
      */
     public boolean isIPValid(String ip) {
         IPLease[] storedIPs = getStoredIPs();
-        boolean result = false;
         
         for (int i = 0; i < storedIPs.length; i++) {
             if (storedIPs[i].getIpAddress().equals(ip)) {
@@ -96,7 +94,7 @@ public class SessionManager implements SessionEventListener
             }
         }
         
-        return result;
+        return false;
     }
     
     /**
