@@ -1,5 +1,6 @@
 package com.quatalio.base.session;
 
+import com.quatalio.base.Constants;
 import com.quatalio.common.Configuration;
 
 import java.io.BufferedReader;
@@ -32,7 +33,7 @@ public class SessionMonitor
         
         public TimerTaskImpl(long sleepTime) {
             // load the ping command from the configuration file
-            m_pingCmd = Configuration.getInstance().get("ping.cmd", "/bin/ping");
+            m_pingCmd = Configuration.getInstance().get(Constants.PING_CMD_KEY, "/bin/ping");
             m_sleepTime = sleepTime;
         }
         
@@ -138,7 +139,7 @@ public class SessionMonitor
         // schedule the timer task to check the session's validity for each ip 
         // address every X minutes.
         long timerInterval = Configuration.getInstance().getLong(
-                "ping.timer", 180000L);
+                Constants.PING_TIMER_KEY, 180000L);
         
         m_timerThread = new Thread(new TimerTaskImpl(timerInterval));
         m_timerThread.start();
