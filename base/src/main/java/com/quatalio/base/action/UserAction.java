@@ -102,7 +102,7 @@ public class UserAction extends BaseAction implements CommandDriven {
                 addErrorMessage("Invalid username or password");
                 return INPUT;
             }
-            // authenticate against for real
+            // authenticate against the remote server
             RemoteExecuter re = RemoteExecuterFactory.getInstance("http");
             try {
                 if (re.authenticate(m_userName, m_password, ip)) {
