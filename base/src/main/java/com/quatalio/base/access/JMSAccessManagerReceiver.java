@@ -64,8 +64,8 @@ public class JMSAccessManagerReceiver implements MessageListener, ExceptionListe
 				Configuration.getInstance().get("java.naming.factory.initial", "org.jnp.interfaces.NamingContextFactory"));
 		JNDI_PROPERTIES.put("java.naming.provider.url",
 				Configuration.getInstance().get("java.naming.provider.url", "jnp://127.0.0.1"));
-		JNDI_PROPERTIES.put("java.naming.provider.url.pkgs",
-				Configuration.getInstance().get("java.naming.provider.url.pkgs", "org.jboss.naming:org.jnp.interfaces"));
+		JNDI_PROPERTIES.put("java.naming.factory.url.pkgs",
+				Configuration.getInstance().get("java.naming.factory.url.pkgs", "org.jboss.naming:org.jnp.interfaces"));
 	}
 
 	public JMSAccessManagerReceiver()
