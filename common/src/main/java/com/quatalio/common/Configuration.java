@@ -105,7 +105,7 @@ public class Configuration {
         // Only "true" in any letter case gives true. Any other present value, such as "yes" or
         // "1", gives false rather than defaultVal, so the default applies only when the key is
         // absent everywhere.
-        return new Boolean(get(key, String.valueOf(defaultVal)));
+        return Boolean.valueOf(get(key, String.valueOf(defaultVal)));
     }
 
 
